@@ -1,0 +1,13 @@
+package com.aws.greengrass.lambdamanager;
+
+/**
+ * Signals that a lambda status did not arrive within its timeout.
+ */
+public class StatusTimeoutException extends Exception {
+    static final long serialVersionUID = -3387516993124229948L;
+    static final String timeoutMessage = "Lambda status not received within timeout";
+
+    public StatusTimeoutException() {
+        super(timeoutMessage);
+    }
+}
