@@ -245,6 +245,7 @@ public class LambdaRequestHandler extends ChannelInboundHandlerAdapter {
                 FullHttpResponse response = new DefaultFullHttpResponse(HTTP_1_1,
                         HttpResponseStatus.OK);
                 response.headers().set(HEADER_INVOCATION_ID, invocationId);
+                response.headers().set(HttpHeaderNames.CONTENT_LENGTH, 0);
                 ctx.writeAndFlush(response);
             } catch (UnknownInvocationIdException | WorkItemTimeoutException e) {
                 logAndReturnError(ctx, HttpResponseStatus.BAD_REQUEST, e);
@@ -328,6 +329,7 @@ public class LambdaRequestHandler extends ChannelInboundHandlerAdapter {
             HttpResponseStatus responseStatus = invocationType.equals(WorkItem.InvocationType.Event.name())? ACCEPTED: OK;
             FullHttpResponse response = new DefaultFullHttpResponse(HTTP_1_1, responseStatus);
             response.headers().set(HEADER_INVOCATION_ID, invocationId);
+            response.headers().set(HttpHeaderNames.CONTENT_LENGTH, 0);
             ctx.writeAndFlush(response);
             logger.atDebug("post-work-item").kv("arn", functionArn).kv("InvocationId", invocationId).log();
         } catch (LambdaNotFoundException lnfe) {
@@ -346,6 +348,7 @@ public class LambdaRequestHandler extends ChannelInboundHandlerAdapter {
         workManager.updateLambdaStatus(functionArn);
         FullHttpResponse response = new DefaultFullHttpResponse(HTTP_1_1,
                 HttpResponseStatus.OK);
+        response.headers().set(HttpHeaderNames.CONTENT_LENGTH, 0);
         ctx.writeAndFlush(response);
     }
 
