@@ -193,7 +193,7 @@ public class FileSync {
         // start and stop share this monitor, so future is not replaced while stop inspects it. The
         // first copy brings destinations up to date, because only later changes produce events.
         synchronized (this) {
-            for (Path p : getPaths(srcDir)) {
+            for (Path p : getPaths(srcDir.resolve(fileName))) {
                 try {
                     this.copy(srcDir, p, fileName);
                 } catch (IOException e) {
