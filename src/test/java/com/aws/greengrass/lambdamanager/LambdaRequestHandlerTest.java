@@ -1,5 +1,7 @@
 package com.aws.greengrass.lambdamanager;
 
+import com.aws.greengrass.lambdamanager.system.SecretManagerLambda;
+
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 
@@ -92,6 +94,7 @@ class LambdaRequestHandlerTest {
         assertEquals(401, host.send("POST", PREFIX + ARN, "", HEADER_AUTH_TOKEN, "nobody",
                 HEADER_INVOCATION_TYPE, "Event").statusCode());
         assertEquals(404, invoke("arn:aws:lambda:us-east-1:123456789012:function:None:1", "Event", "").statusCode());
+        assertEquals(404, invoke(SecretManagerLambda.SECRET_MANAGER_ARN, "RequestResponse", "{}").statusCode());
         assertEquals(202, invoke(FULL_ARN, "Event", "").statusCode());
         assertEquals(429, invoke(FULL_ARN, "Event", "").statusCode());
 

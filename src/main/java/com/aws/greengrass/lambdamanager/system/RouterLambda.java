@@ -30,7 +30,7 @@ public class RouterLambda implements SystemLambda {
 
     private static final int MAX_MQTT_MESSAGE_SIZE_IN_BYTES = 131_072;
     private static final Pattern MQTT_PUBLISH_SUBJECT_REGEX
-            = Pattern.compile("");
+            = Pattern.compile("^[^+#]+$");
 
     private final Logger logger = LogManager.getLogger(RouterLambda.class);
 

@@ -19,12 +19,12 @@ import javax.inject.Inject;
 
 public class RouteTable {
     public static final String CLOUD_ARN_KEYWORD = "cloud";
-    private static final String ALLOWLISTED_SUBJECT_PREFIX = "";
+    private static final String ALLOWLISTED_SUBJECT_PREFIX = "$aws/";
     private static final int MAX_SLASHES_IN_SUBJECT = 7;
     private static final int MAX_MQTT_SUBJECT_SIZE_IN_BYTES = 256;
-    private static final Pattern MQTT_SUBSCRIBE_SUBJECT_REGEX = Pattern.compile("");
+    private static final Pattern MQTT_SUBSCRIBE_SUBJECT_REGEX = Pattern.compile("^([^/+#]*/|\\+/)*([^/+#]*|\\+|#)$");
     private static final Pattern LAMBDA_ARN_REGEX_PATTERN =
-            Pattern.compile("");
+            Pattern.compile("^arn:[a-zA-Z0-9-]+:lambda:[a-z0-9-]*:[0-9]*:function:[a-zA-Z0-9_-]+(:[a-zA-Z0-9_$-]+)?$");
 
     private static final String COMPONENT_PREFIX = "component:";
 
