@@ -17,6 +17,7 @@ import static com.aws.greengrass.lambdamanager.LambdaRequestHandler.HEADER_FUNCT
 import static com.aws.greengrass.lambdamanager.LambdaRequestHandler.HEADER_INVOCATION_ID;
 import static com.aws.greengrass.lambdamanager.LambdaRequestHandler.HEADER_INVOCATION_TYPE;
 import static com.aws.greengrass.lambdamanager.TestHost.PREFIX;
+import static com.aws.greengrass.lambdamanager.TestHost.arn;
 import static com.aws.greengrass.lambdamanager.TestHost.config;
 import static com.aws.greengrass.lambdamanager.TestHost.lambda;
 import static com.aws.greengrass.lambdamanager.TestHost.waitFor;
@@ -29,15 +30,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Lambdas whose processes the host runs.
  */
 class LambdaProcessTest {
-    private static final String ARN = "arn:aws:lambda:us-east-1:123456789012:function:%s:1";
     private static final String SLEEP = "exec sleep 60";
 
     @TempDir
     Path dir;
-
-    private static String arn(String name) {
-        return String.format(ARN, name);
-    }
 
     private static String pinned(String name, String more, String run) {
         return lambda(name, "'arn': '" + arn(name) + "', 'pinned': true, " + more, run);
@@ -128,7 +124,7 @@ class LambdaProcessTest {
             invoke(host, "D", "Event");
             takeWork(host, "D", host.tokenOf("D#1"));
             UserLambdaService first = base.getInstance(1);
-            assertEquals(State.RUNNING, first.getState());
+            waitFor(() -> first.getState() == State.RUNNING, "a running instance");
             assertEquals(State.FINISHED, base.getState());
 
             waitFor(() -> base.getInstance(1) == null && first.getState() == State.FINISHED, "idle removal");

@@ -28,6 +28,7 @@ import static com.aws.greengrass.lambdamanager.LambdaRequestHandler.HEADER_CLIEN
 import static com.aws.greengrass.lambdamanager.LambdaRequestHandler.HEADER_INVOCATION_ID;
 import static com.aws.greengrass.lambdamanager.LambdaRequestHandler.HEADER_INVOCATION_TYPE;
 import static com.aws.greengrass.lambdamanager.TestHost.PREFIX;
+import static com.aws.greengrass.lambdamanager.TestHost.arn;
 import static com.aws.greengrass.lambdamanager.TestHost.config;
 import static com.aws.greengrass.lambdamanager.TestHost.lambda;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -38,15 +39,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
  * Event sources, the legacy subscription router and the secret system lambda.
  */
 class MessagingTest {
-    private static final String ARN = "arn:aws:lambda:us-east-1:123456789012:function:%s:1";
     private static final String ROUTER = "aws.greengrass.LegacySubscriptionRouter";
 
     @TempDir
     Path dir;
-
-    private static String arn(String name) {
-        return String.format(ARN, name);
-    }
 
     private static String pinned(String name, String topics) {
         return lambda(name, "'arn': '" + arn(name) + "', 'pinned': true, 'timeoutInSeconds': 30, "
