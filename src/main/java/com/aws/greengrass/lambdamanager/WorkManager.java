@@ -247,6 +247,7 @@ public class WorkManager {
         if (Type.IOT_CORE.equals(source.getType())) {
             MqttTopic mqttSourceTopic = new MqttTopic(source.getTopic());
             eventSourceToLambdas.entrySet().stream()
+                    .filter(e -> Type.IOT_CORE.equals(e.getKey().getType()))
                     .filter(e -> new MqttTopic(e.getKey().getTopic()).isSupersetOf(mqttSourceTopic))
                     .map(Entry::getValue).forEach(functionArns::addAll);
         } else {

@@ -73,7 +73,8 @@ class MessagingTest {
         try (TestHost host = new TestHost(dir, config(
                 pinned("S", "'0': {'type': 'PUB_SUB', 'topic': 'local/t'}, "
                         + "'1': {'type': 'IOT_CORE', 'topic': 'sensors/+/temp'}"),
-                pinned("T", "'0': {'type': 'PUB_SUB', 'topic': 'local/t'}")))) {
+                pinned("T", "'0': {'type': 'PUB_SUB', 'topic': 'local/t'}, "
+                        + "'1': {'type': 'PUB_SUB', 'topic': 'sensors/a/temp'}")))) {
             PubSubIPCEventStreamAgent pubsub = host.get(PubSubIPCEventStreamAgent.class);
             MqttClient mqtt = host.get(MqttClient.class);
             pubsub.publish("local/t", "p1".getBytes());
@@ -86,6 +87,7 @@ class MessagingTest {
             HttpResponse<String> work = takeWork(host, "S");
             assertEquals("p2", work.body());
             assertEquals(context("\"subject\":\"sensors/a/temp\""), work.headers().firstValue(HEADER_CLIENT_CONTEXT).get());
+            assertEquals(0, queued(host, "T"));
 
             host.kernel.getConfig().findNode("services", "S", "configuration", "pubsubTopics", "1").remove();
             host.kernel.getConfig().findNode("services", "T", "configuration", "pubsubTopics").remove();
