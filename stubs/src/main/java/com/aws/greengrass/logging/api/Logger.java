@@ -20,10 +20,6 @@ public class Logger {
         this.threshold = threshold;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Logger dfltKv(String key, Object value) {
         defaults.put(key, String.valueOf(value));
         return this;
@@ -107,10 +103,6 @@ public class Logger {
 
     public boolean isWarnEnabled() {
         return isEnabled(Level.WARN);
-    }
-
-    public boolean isErrorEnabled() {
-        return isEnabled(Level.ERROR);
     }
 
     private boolean isEnabled(Level level) {

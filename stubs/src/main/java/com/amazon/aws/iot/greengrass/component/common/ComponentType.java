@@ -2,5 +2,5 @@
 package com.amazon.aws.iot.greengrass.component.common;
 
 public enum ComponentType {
-    GENERIC, PLUGIN, LAMBDA
+    LAMBDA
 }
