@@ -41,7 +41,7 @@ class LambdaProcessTest {
 
     private static String onDemand(String name, String run) {
         return lambda(name, "'arn': '" + arn(name) + "', 'pinned': false, 'timeoutInSeconds': 1, "
-                + "'maxIdleTimeInSeconds': 1", run);
+                + "'maxIdleTimeInSeconds': 1, 'maxQueueSize': 4, 'maxInstancesCount': 2", run);
     }
 
     private String invoke(TestHost host, String name, String type) throws Exception {
@@ -129,10 +129,13 @@ class LambdaProcessTest {
 
             waitFor(() -> base.getInstance(1) == null && first.getState() == State.FINISHED, "idle removal");
             host.assertLogged("remove-idle-instance", "instanceId=1");
-            invoke(host, "D", "Event");
+            for (int i = 0; i < 3; i++) {
+                invoke(host, "D", "Event");
+            }
             waitFor(() -> stateOf(base.getInstance(1)) == State.RUNNING, "a reused instance");
             assertSame(first, base.getInstance(1));
-            assertEquals(null, base.getInstance(2));
+            waitFor(() -> stateOf(base.getInstance(2)) == State.RUNNING, "a second instance for the queue");
+            assertEquals(null, base.getInstance(3));
         }
     }
 
