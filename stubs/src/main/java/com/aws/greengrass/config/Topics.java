@@ -2,6 +2,7 @@
 package com.aws.greengrass.config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,7 +29,7 @@ public class Topics extends Node implements Iterable<Node> {
      * Finds or creates the leaf at the path, creating interior nodes on the way.
      */
     public Topic lookup(String... path) {
-        Topics t = lookupTopics(java.util.Arrays.copyOf(path, path.length - 1));
+        Topics t = lookupTopics(Arrays.copyOf(path, path.length - 1));
         synchronized (t) {
             Node n = t.children.computeIfAbsent(path[path.length - 1], k -> new Topic(k, t));
             if (!(n instanceof Topic)) {

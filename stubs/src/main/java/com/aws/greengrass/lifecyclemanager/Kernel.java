@@ -15,6 +15,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class Kernel {
     public synchronized NucleusPaths getNucleusPaths() throws IOException {
         if (nucleusPaths == null) {
             String root = System.getProperty("kernel.root");
-            nucleusPaths = new NucleusPaths(root == null ? java.nio.file.Files.createTempDirectory("kernel")
+            nucleusPaths = new NucleusPaths(root == null ? Files.createTempDirectory("kernel")
                     : Paths.get(root));
         }
         return nucleusPaths;

@@ -3,6 +3,7 @@ package com.aws.greengrass.logging.api;
 
 import java.time.Instant;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class Logger {
@@ -118,7 +119,7 @@ public class Logger {
         if (message != null) {
             sb.append(message).append(". ");
         }
-        Map<String, Object> all = new java.util.TreeMap<>(defaults);
+        Map<String, Object> all = new TreeMap<>(defaults);
         all.putAll(kvs);
         sb.append(all);
         if (cause != null) {
