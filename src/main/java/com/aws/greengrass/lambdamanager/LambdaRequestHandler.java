@@ -239,7 +239,8 @@ public class LambdaRequestHandler extends ChannelInboundHandlerAdapter {
             // this returns.
             byte[] payload = new byte[request.content().readableBytes()];
             request.content().readBytes(payload);
-            WorkResult result = new WorkResult(invocationId, payload, null);
+            WorkResult result = new WorkResult(invocationId, payload,
+                    request.headers().get(HEADER_FUNCTION_ERROR));
             try {
                 workManager.completeWork(functionArn, originalWorkItem, result);
                 FullHttpResponse response = new DefaultFullHttpResponse(HTTP_1_1,

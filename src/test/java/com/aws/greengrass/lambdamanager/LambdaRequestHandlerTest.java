@@ -75,13 +75,13 @@ class LambdaRequestHandlerTest {
         assertEquals("Y3R4", work.headers().firstValue(HEADER_CLIENT_CONTEXT).get());
 
         assertEquals(200, host.send("POST", PREFIX + ARN + "/work", "{\"out\":2}", HEADER_AUTH_TOKEN,
-                "worker-token", HEADER_INVOCATION_ID, id).statusCode());
+                "worker-token", HEADER_INVOCATION_ID, id, HEADER_FUNCTION_ERROR, "Handled").statusCode());
         HttpResponse<String> result = host.send("GET", PREFIX + ARN, null, HEADER_AUTH_TOKEN, CALLER,
                 HEADER_INVOCATION_ID, id);
         assertEquals(200, result.statusCode());
         assertEquals("{\"out\":2}", result.body());
         assertEquals(id, result.headers().firstValue(HEADER_INVOCATION_ID).get());
-        assertEquals("", result.headers().firstValue(HEADER_FUNCTION_ERROR).get());
+        assertEquals("Handled", result.headers().firstValue(HEADER_FUNCTION_ERROR).get());
     }
 
     @Test
