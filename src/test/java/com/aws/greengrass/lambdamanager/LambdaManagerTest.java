@@ -17,6 +17,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.aws.greengrass.lambdamanager.TestHost.arn;
 import static com.aws.greengrass.lambdamanager.TestHost.config;
 import static com.aws.greengrass.lambdamanager.TestHost.lambda;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -24,8 +25,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class LambdaManagerTest {
-    private static final String ARN_A = "arn:aws:lambda:us-east-1:123456789012:function:A:1";
-    private static final String ARN_B = "arn:aws:lambda:us-east-1:123456789012:function:B:1";
+    private static final String ARN_A = arn("A");
+    private static final String ARN_B = arn("B");
 
     @TempDir
     Path dir;

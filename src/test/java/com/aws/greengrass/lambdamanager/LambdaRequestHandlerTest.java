@@ -16,14 +16,15 @@ import static com.aws.greengrass.lambdamanager.LambdaRequestHandler.HEADER_FUNCT
 import static com.aws.greengrass.lambdamanager.LambdaRequestHandler.HEADER_INVOCATION_ID;
 import static com.aws.greengrass.lambdamanager.LambdaRequestHandler.HEADER_INVOCATION_TYPE;
 import static com.aws.greengrass.lambdamanager.TestHost.PREFIX;
+import static com.aws.greengrass.lambdamanager.TestHost.arn;
 import static com.aws.greengrass.lambdamanager.TestHost.config;
 import static com.aws.greengrass.lambdamanager.TestHost.lambda;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class LambdaRequestHandlerTest {
-    private static final String ARN = "arn:aws:lambda:us-east-1:123456789012:function:Worker:1";
-    private static final String FULL_ARN = "arn:aws:lambda:us-east-1:123456789012:function:Full:1";
+    private static final String ARN = arn("Worker");
+    private static final String FULL_ARN = arn("Full");
     private static final String CALLER = "caller-token";
 
     @TempDir
@@ -93,7 +94,7 @@ class LambdaRequestHandlerTest {
         assertEquals(401, host.send("POST", PREFIX + ARN, "", HEADER_INVOCATION_TYPE, "Event").statusCode());
         assertEquals(401, host.send("POST", PREFIX + ARN, "", HEADER_AUTH_TOKEN, "nobody",
                 HEADER_INVOCATION_TYPE, "Event").statusCode());
-        assertEquals(404, invoke("arn:aws:lambda:us-east-1:123456789012:function:None:1", "Event", "").statusCode());
+        assertEquals(404, invoke(arn("None"), "Event", "").statusCode());
         assertEquals(404, invoke(SecretManagerLambda.SECRET_MANAGER_ARN, "RequestResponse", "{}").statusCode());
         assertEquals(202, invoke(FULL_ARN, "Event", "").statusCode());
         assertEquals(429, invoke(FULL_ARN, "Event", "").statusCode());
