@@ -15,7 +15,6 @@ import org.junit.jupiter.api.io.TempDir;
 import static com.aws.greengrass.lambdamanager.LambdaRequestHandler.HEADER_AUTH_TOKEN;
 import static com.aws.greengrass.lambdamanager.LambdaRequestHandler.HEADER_FUNCTION_ERROR;
 import static com.aws.greengrass.lambdamanager.LambdaRequestHandler.HEADER_INVOCATION_ID;
-import static com.aws.greengrass.lambdamanager.LambdaRequestHandler.HEADER_INVOCATION_TYPE;
 import static com.aws.greengrass.lambdamanager.TestHost.PREFIX;
 import static com.aws.greengrass.lambdamanager.TestHost.arn;
 import static com.aws.greengrass.lambdamanager.TestHost.config;
@@ -45,8 +44,7 @@ class LambdaProcessTest {
     }
 
     private String invoke(TestHost host, String name, String type) throws Exception {
-        return host.send("POST", PREFIX + arn(name), "in", HEADER_AUTH_TOKEN, "caller-token",
-                HEADER_INVOCATION_TYPE, type).headers().firstValue(HEADER_INVOCATION_ID).get();
+        return host.invoke(arn(name), type, "in").headers().firstValue(HEADER_INVOCATION_ID).get();
     }
 
     private String takeWork(TestHost host, String name, String token) throws Exception {

@@ -45,29 +45,19 @@ class LambdaRequestHandlerTest {
         host.close();
     }
 
-    private HttpResponse<String> invoke(String arn, String type, String body, String... headers) throws Exception {
-        String[] all = new String[headers.length + 4];
-        all[0] = HEADER_AUTH_TOKEN;
-        all[1] = CALLER;
-        all[2] = HEADER_INVOCATION_TYPE;
-        all[3] = type;
-        System.arraycopy(headers, 0, all, 4, headers.length);
-        return host.send("POST", PREFIX + arn, body, all);
-    }
-
     @Test
     void GIVEN_lambda_WHEN_invoked_THEN_accepted_with_invocation_id() throws Exception {
-        HttpResponse<String> event = invoke(ARN, "Event", "e");
+        HttpResponse<String> event = host.invoke(ARN, "Event", "e");
         assertEquals(202, event.statusCode());
         assertTrue(event.headers().firstValue(HEADER_INVOCATION_ID).isPresent());
-        HttpResponse<String> call = invoke(ARN, "RequestResponse", "r");
+        HttpResponse<String> call = host.invoke(ARN, "RequestResponse", "r");
         assertEquals(200, call.statusCode());
         assertTrue(call.headers().firstValue(HEADER_INVOCATION_ID).isPresent());
     }
 
     @Test
     void GIVEN_invocation_WHEN_worker_takes_work_and_posts_result_THEN_caller_gets_result() throws Exception {
-        String id = invoke(ARN, "RequestResponse", "{\"in\":1}", HEADER_CLIENT_CONTEXT, "Y3R4")
+        String id = host.invoke(ARN, "RequestResponse", "{\"in\":1}", HEADER_CLIENT_CONTEXT, "Y3R4")
                 .headers().firstValue(HEADER_INVOCATION_ID).get();
         HttpResponse<String> work = host.send("GET", PREFIX + ARN + "/work", null, HEADER_AUTH_TOKEN, "worker-token");
         assertEquals(200, work.statusCode());
@@ -88,20 +78,20 @@ class LambdaRequestHandlerTest {
     @Test
     void GIVEN_bad_requests_WHEN_sent_THEN_refused_with_their_status() throws Exception {
         assertEquals(400, host.send("POST", PREFIX + ARN, "", HEADER_AUTH_TOKEN, CALLER).statusCode());
-        assertEquals(400, invoke(ARN, "Sometimes", "").statusCode());
+        assertEquals(400, host.invoke(ARN, "Sometimes", "").statusCode());
         assertEquals(400, host.send("POST", "/2016-11-01/functions", "", HEADER_AUTH_TOKEN, CALLER).statusCode());
         assertEquals(400, host.send("GET", PREFIX + ARN + "/other", null, HEADER_AUTH_TOKEN, CALLER).statusCode());
         assertEquals(401, host.send("POST", PREFIX + ARN, "", HEADER_INVOCATION_TYPE, "Event").statusCode());
         assertEquals(401, host.send("POST", PREFIX + ARN, "", HEADER_AUTH_TOKEN, "nobody",
                 HEADER_INVOCATION_TYPE, "Event").statusCode());
-        assertEquals(404, invoke(arn("None"), "Event", "").statusCode());
-        assertEquals(404, invoke(SecretManagerLambda.SECRET_MANAGER_ARN, "RequestResponse", "{}").statusCode());
-        assertEquals(202, invoke(FULL_ARN, "Event", "").statusCode());
-        assertEquals(429, invoke(FULL_ARN, "Event", "").statusCode());
+        assertEquals(404, host.invoke(arn("None"), "Event", "").statusCode());
+        assertEquals(404, host.invoke(SecretManagerLambda.SECRET_MANAGER_ARN, "RequestResponse", "{}").statusCode());
+        assertEquals(202, host.invoke(FULL_ARN, "Event", "").statusCode());
+        assertEquals(429, host.invoke(FULL_ARN, "Event", "").statusCode());
 
         assertEquals(404, host.send("GET", PREFIX + ARN, null, HEADER_AUTH_TOKEN, CALLER, HEADER_INVOCATION_ID,
                 "unknown").statusCode());
-        String id = invoke(ARN, "RequestResponse", "").headers().firstValue(HEADER_INVOCATION_ID).get();
+        String id = host.invoke(ARN, "RequestResponse", "").headers().firstValue(HEADER_INVOCATION_ID).get();
         host.send("GET", PREFIX + ARN + "/work", null, HEADER_AUTH_TOKEN, "worker-token");
         String[] post = {HEADER_AUTH_TOKEN, "worker-token", HEADER_INVOCATION_ID, id};
         assertEquals(200, host.send("POST", PREFIX + ARN + "/work", "", post).statusCode());

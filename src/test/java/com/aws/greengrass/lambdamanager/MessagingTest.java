@@ -26,7 +26,6 @@ import software.amazon.awssdk.crt.mqtt.MqttMessage;
 import static com.aws.greengrass.lambdamanager.LambdaRequestHandler.HEADER_AUTH_TOKEN;
 import static com.aws.greengrass.lambdamanager.LambdaRequestHandler.HEADER_CLIENT_CONTEXT;
 import static com.aws.greengrass.lambdamanager.LambdaRequestHandler.HEADER_INVOCATION_ID;
-import static com.aws.greengrass.lambdamanager.LambdaRequestHandler.HEADER_INVOCATION_TYPE;
 import static com.aws.greengrass.lambdamanager.TestHost.PREFIX;
 import static com.aws.greengrass.lambdamanager.TestHost.arn;
 import static com.aws.greengrass.lambdamanager.TestHost.config;
@@ -137,8 +136,7 @@ class MessagingTest {
     }
 
     private static HttpResponse<String> route(TestHost host, String clientContext) throws Exception {
-        return host.send("POST", PREFIX + RouterLambda.ROUTER_ARN, "m", HEADER_AUTH_TOKEN, "s-token",
-                HEADER_INVOCATION_TYPE, "Event", HEADER_CLIENT_CONTEXT, clientContext);
+        return host.invoke(RouterLambda.ROUTER_ARN, "Event", "m", HEADER_CLIENT_CONTEXT, clientContext);
     }
 
     @Test
@@ -147,9 +145,8 @@ class MessagingTest {
                 + "'com.aws.greengrass.secretmanager.SecretManagerService', 'configuration': "
                 + "{'secrets': {'db': 'pw'}}}";
         try (TestHost host = new TestHost(dir, config(secrets))) {
-            String[] auth = {HEADER_AUTH_TOKEN, "caller-token", HEADER_INVOCATION_TYPE, "RequestResponse"};
-            HttpResponse<String> call = host.send("POST", PREFIX + SecretManagerLambda.SECRET_MANAGER_ARN,
-                    "{\"SecretId\":\"db\"}", auth);
+            HttpResponse<String> call = host.invoke(SecretManagerLambda.SECRET_MANAGER_ARN, "RequestResponse",
+                    "{\"SecretId\":\"db\"}");
             assertEquals(200, call.statusCode());
             HttpResponse<String> result = host.send("GET", PREFIX + SecretManagerLambda.SECRET_MANAGER_ARN, null,
                     HEADER_AUTH_TOKEN, "caller-token", HEADER_INVOCATION_ID,
