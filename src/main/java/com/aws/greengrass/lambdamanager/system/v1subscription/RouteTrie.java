@@ -79,7 +79,6 @@ public class RouteTrie {
 
         RouteTrie childRouteOfPoundPath = children.get("#");
         if (childRouteOfPoundPath != null) {
-            routes.add(childRouteOfPoundPath);
             result.addAll(childRouteOfPoundPath.routes);
         }
 
