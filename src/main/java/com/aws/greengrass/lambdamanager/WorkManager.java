@@ -340,11 +340,12 @@ public class WorkManager {
                         lambda.removeInstance(instanceId);
                         kernelWrapper.removeInstance(lambda.getConfig().getComponentName(), instanceId);
                     }
+                    // Removed before the item is handled, so the timer that the next worker
+                    // registers for a re-queued Event item stays.
+                    inProgressWorkItemMap.remove(k);
                     // Event items go back on the queue. RequestResponse items get an error result
                     // so a caller blocked in getResult returns.
                     handleTimedOutWorkItem(item, lambdaArn);
-                    // Runs after the item is handled, so the id stays tracked until then.
-                    inProgressWorkItemMap.remove(k);
                 }, lambda.getConfig().getTimeout().toMillis(), TimeUnit.MILLISECONDS));
         logger.atDebug("get-next-work").kv("arn", lambdaArn).kv(ITEM_KEY, item.getInvocationId()).log();
         return item;

@@ -66,6 +66,8 @@ class LambdaProcessTest {
             assertEquals(event, takeWork(host, "P", worker));
             assertEquals(event, takeWork(host, "P", worker));
             host.assertLogged("service-errored", "serviceName=P", "WorkItemTimeoutException");
+            assertEquals(200, host.send("POST", PREFIX + arn("P") + "/work", "out", HEADER_AUTH_TOKEN, worker,
+                    HEADER_INVOCATION_ID, event).statusCode());
 
             String call = invoke(host, "P", "RequestResponse");
             assertEquals(call, takeWork(host, "P", worker));
