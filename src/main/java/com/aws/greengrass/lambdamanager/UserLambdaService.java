@@ -224,9 +224,9 @@ public class UserLambdaService extends GenericExternalService {
             context.injectFields(newService);
         }
         // Instances count as dependencies (putDependenciesIntoSet), so this is called whenever the
-        // instance map changes.
-        context.get(Kernel.class).clearODcache();
+        // instance map changes, after the change.
         instances.put(newService.getInstanceId(), newService);
+        context.get(Kernel.class).clearODcache();
         return newService;
     }
 
