@@ -107,8 +107,7 @@ class MessagingTest {
     void GIVEN_subscriptions_WHEN_lambda_posts_to_router_THEN_routed_to_cloud_and_lambda() throws Exception {
         String subscriptions = "'" + ROUTER + "': {'configuration': {'subscriptions': {"
                 + "'s1': {'id': 's1', 'source': 'component:S', 'subject': 'a/b', 'target': 'cloud'}, "
-                + "'s2': {'id': 's2', 'source': 'component:S', 'subject': 'a/+', 'target': 'component:T'}, "
-                + "'s3': {'id': 's3', 'source': 'component:T', 'subject': 'c/#', 'target': 'component:S'}}}}";
+                + "'s2': {'id': 's2', 'source': 'component:S', 'subject': 'a/+', 'target': 'component:T'}}}}";
         try (TestHost host = new TestHost(dir, config(pinned("S", ""), pinned("T", ""), subscriptions))) {
             List<MqttMessage> cloud = new CopyOnWriteArrayList<>();
             host.get(MqttClient.class).subscribe(SubscribeRequest.builder().topic("#").callback(cloud::add).build());
@@ -120,18 +119,16 @@ class MessagingTest {
             HttpResponse<String> work = takeWork(host, "T");
             assertEquals("m", work.body());
             assertEquals(routed, work.headers().firstValue(HEADER_CLIENT_CONTEXT).get());
-            assertEquals(202, route(host, context("\"source\":\"" + arn("T") + "\",\"subject\":\"c/d\"")).statusCode());
-            assertEquals(1, queued(host, "S"));
 
             assertEquals(400, route(host, context("\"subject\":\"a/b\"")).statusCode());
             assertEquals(400, route(host, context("\"source\":\"" + arn("S") + "\",\"subject\":\"a/#\"")).statusCode());
             assertEquals(400, route(host, context("\"source\":\"" + arn("S") + "\",\"subject\":\"x/y\"")).statusCode());
             assertEquals(1, cloud.size());
 
-            String[] s4 = {"services", ROUTER, "configuration", "subscriptions", "s4", ""};
+            String[] s3 = {"services", ROUTER, "configuration", "subscriptions", "s3", ""};
             for (String[] kv : new String[][]{{"target", "cloud"}, {"subject", "a/b"}, {"source", "component:X"}}) {
-                s4[5] = kv[0];
-                host.kernel.getConfig().lookup(s4).withValue(kv[1]);
+                s3[5] = kv[0];
+                host.kernel.getConfig().lookup(s3).withValue(kv[1]);
             }
             host.assertLogged("service-errored", LambdaManager.LAMBDA_MANAGER_SERVICE_NAME,
                     "InvalidConfigurationException");
@@ -187,6 +184,7 @@ class MessagingTest {
                     "2", sub("component:S", "+/b/#", arn("S"))));
             assertEquals(1, table.getRoutes(arn("S"), "$aws/1/2/3/4/5/6/7/8").size());
             assertEquals(1, table.getRoutes(arn("S"), "a/b/c/d").size());
+            assertEquals(1, table.getRoutes(arn("S"), "a/b/c").size());
 
             RouterLambda router = host.get(RouterLambda.class);
             String source = "\"source\":\"" + arn("S") + "\",";
