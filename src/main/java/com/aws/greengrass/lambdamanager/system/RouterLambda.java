@@ -50,7 +50,7 @@ public class RouterLambda implements SystemLambda {
     }
 
     @Override
-    public String appendWork(String topic, byte[] message, String clientContext) throws BadRequestException {
+    public String appendWork(String source, byte[] message, String clientContext) throws BadRequestException {
         try {
             ClientContext context = ClientContext.fromBase64EncodedString(clientContext);
             String sourceLambda =

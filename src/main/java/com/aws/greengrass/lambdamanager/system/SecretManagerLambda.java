@@ -29,15 +29,15 @@ public class SecretManagerLambda implements SystemLambda {
     }
 
     @Override
-    public String appendWork(String lambdaArn, byte[] payload, String clientContext)
+    public String appendWork(String source, byte[] payload, String clientContext)
             throws LambdaNotFoundException, UnknownInvocationIdException, WorkItemTimeoutException {
         String invocationId = UUID.randomUUID().toString();
         WorkItem work = new WorkItem(invocationId, payload, clientContext,
                 WorkItem.InvocationType.RequestResponse);
         try {
-            byte[] output = kernelWrapper.invokeSecretService(lambdaArn, work.getPayload());
+            byte[] output = kernelWrapper.invokeSecretService(source, work.getPayload());
             if (output == null) {
-                logger.atError("secret-error").kv("source", lambdaArn).log("Unable to parse secret response");
+                logger.atError("secret-error").kv("source", source).log("Unable to parse secret response");
                 output = "Unable to parse secret response".getBytes();
             }
             WorkResult result = new WorkResult(work.getInvocationId(), output, null);

@@ -12,7 +12,7 @@ public interface SystemLambda {
 
     /**
      * Appends work for a system Lambda.
-     * @param lambdaARN ARN of the system lambda.
+     * @param source name of the component that sent the work.
      * @param message payload for the system lambda.
      * @param clientContext client context for the work item.
      * @return return invocation id
@@ -21,7 +21,7 @@ public interface SystemLambda {
      * @throws UnknownInvocationIdException When result for invocation ID cannot be found.
      * @throws WorkItemTimeoutException When work item exceeds maximum deadline.
      */
-    String appendWork(String lambdaARN, byte[] message, String clientContext)
+    String appendWork(String source, byte[] message, String clientContext)
             throws LambdaNotFoundException, BadRequestException, UnknownInvocationIdException,
             WorkItemTimeoutException;
 }
