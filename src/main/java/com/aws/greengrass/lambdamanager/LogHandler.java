@@ -47,8 +47,8 @@ public class LogHandler {
     @Getter(value = AccessLevel.PACKAGE)
     private final Path rootPath;
     @Getter(value = AccessLevel.PACKAGE)
-    private final Map<Path, PipeReader> maps = new HashMap<>();
-    private List<Future<?>> futs;
+    private final Map<Path, PipeReader> pipes = new HashMap<>();
+    private List<Future<?>> futures;
     private final ExecutorService executorService;
     private final AtomicBoolean shouldShutdown = new AtomicBoolean();
     private CompletableFuture<Void> fullyShutdown;
@@ -65,17 +65,17 @@ public class LogHandler {
         this.executorService = executorService;
         // Each reader starts unopened (null reader) and not blocked. The fatal pipe has no logger
         // level of its own, so its lines are logged as errors with a FATAL prefix.
-        maps.put(rootPath.resolve("fatal"), new PipeReader(new AtomicBoolean(false), null,
+        pipes.put(rootPath.resolve("fatal"), new PipeReader(new AtomicBoolean(false), null,
                 s -> logger.error("FATAL: {}", s)));
-        maps.put(rootPath.resolve("error"), new PipeReader(new AtomicBoolean(false), null,
+        pipes.put(rootPath.resolve("error"), new PipeReader(new AtomicBoolean(false), null,
                 logger::error));
-        maps.put(rootPath.resolve("warn"), new PipeReader(new AtomicBoolean(false), null,
+        pipes.put(rootPath.resolve("warn"), new PipeReader(new AtomicBoolean(false), null,
                 logger::warn));
-        maps.put(rootPath.resolve("info"), new PipeReader(new AtomicBoolean(false), null,
+        pipes.put(rootPath.resolve("info"), new PipeReader(new AtomicBoolean(false), null,
                 logger::info));
-        maps.put(rootPath.resolve("debug"), new PipeReader(new AtomicBoolean(false), null,
+        pipes.put(rootPath.resolve("debug"), new PipeReader(new AtomicBoolean(false), null,
                 logger::debug));
-        maps.put(rootPath.resolve("trace"), new PipeReader(new AtomicBoolean(false), null,
+        pipes.put(rootPath.resolve("trace"), new PipeReader(new AtomicBoolean(false), null,
                 logger::trace));
     }
 
@@ -91,23 +91,23 @@ public class LogHandler {
         shouldShutdown.set(false);
         // If any mkfifo fails, the pipes already created are closed and deleted before the error
         // propagates, so no partial set is left behind.
-        for (Map.Entry<Path, PipeReader> pipe : maps.entrySet()) {
+        for (Map.Entry<Path, PipeReader> pipe : pipes.entrySet()) {
             try {
                 createPipe(pipe);
             } catch (IOException e) {
                 //attempt to cleanup previous attempts
-                closeAll(maps);
+                closeAll(pipes);
                 throw e;
             }
         }
         // One future per reader, completed in that reader task's finally block. fullyShutdown
         // completes only when every pipe has been closed and deleted.
         Map<PipeReader, CompletableFuture<Void>> reallyClosedFutures = new HashMap<>(PIPE_COUNT);
-        maps.values().forEach(v -> reallyClosedFutures.put(v, new CompletableFuture<>()));
+        pipes.values().forEach(v -> reallyClosedFutures.put(v, new CompletableFuture<>()));
         fullyShutdown = CompletableFuture.allOf(reallyClosedFutures.values().toArray(new CompletableFuture[0]));
         // One executor task per pipe, because opening a FIFO for reading blocks until a writer
         // opens it.
-        futs = maps.entrySet().stream().map(pipe -> executorService.submit(() -> {
+        futures = pipes.entrySet().stream().map(pipe -> executorService.submit(() -> {
             try {
                 try {
                     openReader(pipe);
@@ -149,10 +149,10 @@ public class LogHandler {
         // Set before cancelling, so a task whose open fails from here on exits without reporting
         // an error.
         shouldShutdown.set(true);
-        if (futs != null) {
-            futs.forEach(f -> f.cancel(true));
+        if (futures != null) {
+            futures.forEach(f -> f.cancel(true));
         }
-        for (Map.Entry<Path, PipeReader> pipe : maps.entrySet()) {
+        for (Map.Entry<Path, PipeReader> pipe : pipes.entrySet()) {
             // A task blocked in open cannot be interrupted. Opening and closing the pipe for
             // writing lets the open return, so the task can see the interrupt and clean up.
             if (pipe.getValue().blocked.get()) {
@@ -235,12 +235,12 @@ public class LogHandler {
         }
     }
 
-    private void readReader(PipeReader pipePair) throws IOException {
-        if (pipePair.reader != null) {
+    private void readReader(PipeReader pipeReader) throws IOException {
+        if (pipeReader.reader != null) {
             // Blocks until a full line or end of stream arrives.
-            String line = pipePair.reader.readLine();
+            String line = pipeReader.reader.readLine();
             if (line != null) {
-                pipePair.consumer.accept(line);
+                pipeReader.consumer.accept(line);
             }
         }
     }

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * onExpire must read getLastUpdated.
  */
 public class ScheduledTask {
-    private final ScheduledFuture<?> fu;
+    private final ScheduledFuture<?> future;
     private final AtomicReference<Instant> lastUpdated = new AtomicReference<>();
 
     /**
@@ -26,7 +26,7 @@ public class ScheduledTask {
                    Instant initialTimestamp) {
         // The first run is after one delay, and each later run starts one delay after the previous
         // run ends.
-        this.fu = service.scheduleWithFixedDelay(onExpire, delay, delay, unit);
+        this.future = service.scheduleWithFixedDelay(onExpire, delay, delay, unit);
         this.lastUpdated.set(initialTimestamp);
     }
 
@@ -40,10 +40,10 @@ public class ScheduledTask {
 
     void cancel() {
         // Interrupts onExpire if it is running.
-        fu.cancel(true);
+        future.cancel(true);
     }
 
     boolean isCancelled() {
-        return fu.isCancelled();
+        return future.isCancelled();
     }
 }

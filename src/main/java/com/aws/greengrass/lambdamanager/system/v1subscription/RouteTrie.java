@@ -65,16 +65,16 @@ public class RouteTrie {
     }
 
     private List<RouteTrie> getMatchingChildPaths(String routeLevel, List<Route> result) {
-        List<RouteTrie> routes = new ArrayList<>();
+        List<RouteTrie> childPaths = new ArrayList<>();
 
         RouteTrie childRoute = children.get(routeLevel);
         if (childRoute != null) {
-            routes.add(childRoute);
+            childPaths.add(childRoute);
         }
 
         RouteTrie childRouteOfPlusPath = children.get("+");
         if (childRouteOfPlusPath != null) {
-            routes.add(childRouteOfPlusPath);
+            childPaths.add(childRouteOfPlusPath);
         }
 
         RouteTrie childRouteOfPoundPath = children.get("#");
@@ -82,6 +82,6 @@ public class RouteTrie {
             result.addAll(childRouteOfPoundPath.routes);
         }
 
-        return routes;
+        return childPaths;
     }
 }
