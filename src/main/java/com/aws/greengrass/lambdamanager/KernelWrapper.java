@@ -36,7 +36,7 @@ public class KernelWrapper {
     @Nullable
     public String getServiceNameFromToken(String token) {
         return Coerce.toString(kernel.getConfig().lookup(
-                "services",
+                GreengrassService.SERVICES_NAMESPACE_TOPIC,
                 "_AUTHENTICATION_TOKENS",
                 token));
     }

@@ -332,7 +332,7 @@ public class LambdaRequestHandler extends ChannelInboundHandlerAdapter {
             response.headers().set(HEADER_INVOCATION_ID, invocationId);
             response.headers().set(HttpHeaderNames.CONTENT_LENGTH, 0);
             ctx.writeAndFlush(response);
-            logger.atDebug("post-work-item").kv("arn", functionArn).kv("InvocationId", invocationId).log();
+            logger.atDebug("post-work-item").kv("arn", functionArn).kv(INVOCATION_ID_KEY, invocationId).log();
         } catch (LambdaNotFoundException lnfe) {
             logAndReturnError(ctx, NOT_FOUND, lnfe);
         } catch (WorkQueueFullException wqfe) {

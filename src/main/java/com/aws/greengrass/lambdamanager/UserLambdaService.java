@@ -302,7 +302,7 @@ public class UserLambdaService extends GenericExternalService {
     }
 
     protected boolean isPinned() {
-        return Coerce.toBoolean(getConfig().find("configuration", "pinned"));
+        return Coerce.toBoolean(getConfig().find(CONFIGURATION_CONFIG_KEY, LambdaManager.LAMBDA_PINNED_KEY));
     }
 
     protected boolean isBaseInstance() {
@@ -435,7 +435,7 @@ public class UserLambdaService extends GenericExternalService {
             return;
         }
 
-        Topic portTopic = smTopics.find("configuration", STREAM_MANAGER_PORT_KEY);
+        Topic portTopic = smTopics.find(CONFIGURATION_CONFIG_KEY, STREAM_MANAGER_PORT_KEY);
         // A missing Stream Manager service is logged only at debug level. A missing port is logged
         // as an error and the variable is left out.
         if (portTopic == null) {

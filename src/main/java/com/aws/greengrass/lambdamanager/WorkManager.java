@@ -94,7 +94,7 @@ public class WorkManager {
     private final ScheduledExecutorService service;
     @Getter(AccessLevel.PACKAGE)
     @Setter
-    private long getResultTimeoutInSecond = 60;
+    private long getResultTimeoutInSecond = LambdaManager.DEFAULT_GET_RESULT_TIMEOUT_SEC;
 
     /**
      * Ctr for workManager.
@@ -487,7 +487,7 @@ public class WorkManager {
         logger.atDebug("subscribe-topic").kv("topic", source.getTopic()).log();
         if (Type.PUB_SUB.equals(source.getType())) {
             pubSubIPCEventStreamAgent
-                    .subscribe(source.getTopic(), pubsubEventStreamCallback, "aws.greengrass.LambdaManager");
+                    .subscribe(source.getTopic(), pubsubEventStreamCallback, LambdaManager.LAMBDA_MANAGER_SERVICE_NAME);
         } else if (Type.IOT_CORE.equals(source.getType())) {
             try {
                 iotCoreClient.subscribe(
@@ -504,7 +504,7 @@ public class WorkManager {
         logger.atDebug("unsubscribe-topic").kv("topic", source.getTopic()).log();
         if (Type.PUB_SUB.equals(source.getType())) {
             pubSubIPCEventStreamAgent
-                    .unsubscribe(source.getTopic(), pubsubEventStreamCallback, "aws.greengrass.LambdaManager");
+                    .unsubscribe(source.getTopic(), pubsubEventStreamCallback, LambdaManager.LAMBDA_MANAGER_SERVICE_NAME);
         } else if (Type.IOT_CORE.equals(source.getType())) {
             try {
                 iotCoreClient.unsubscribe(
