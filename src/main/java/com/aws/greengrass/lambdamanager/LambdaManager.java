@@ -229,7 +229,7 @@ public class LambdaManager extends PluginService {
             List<EventSource> eventSources = pubsubTopicsTopics == null
                     ? Collections.emptyList()
                     : new ArrayList<>(
-                    OBJECT_MAPPER.<Map<String, EventSource>>convertValue(
+                    OBJECT_MAPPER.convertValue(
                             pubsubTopicsTopics.toPOJO(), new TypeReference<Map<String, EventSource>>() {
                             }
                     ).values());

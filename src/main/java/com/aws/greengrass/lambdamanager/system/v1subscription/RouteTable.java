@@ -151,7 +151,7 @@ public class RouteTable {
 
     Optional<String> loadLambdaArn(String serviceName) {
         Optional<LambdaConfig> config = lambdas.lookupByService(serviceName);
-        return Optional.ofNullable(config.map(LambdaConfig::getArn).orElse(null));
+        return config.map(LambdaConfig::getArn);
     }
 
     ArnType parseArnType(String arn) throws InvalidArnException {
