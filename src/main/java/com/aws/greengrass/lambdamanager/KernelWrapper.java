@@ -21,6 +21,7 @@ import javax.inject.Inject;
 public class KernelWrapper {
 
     public static final String COMPONENT_NAME_KEY = "componentName";
+    private static final String SECRET_MANAGER_SERVICE_NAME = "aws.greengrass.SecretManager";
     private final Logger logger = LogManager.getLogger(KernelWrapper.class);
     private final Kernel kernel;
 
@@ -81,10 +82,10 @@ public class KernelWrapper {
      */
     public byte[] invokeSecretService(final String source, final byte[] payload) throws ServiceLoadException {
         try {
-            Object client = this.kernel.locate("aws.greengrass.SecretManager");
+            Object client = this.kernel.locate(SECRET_MANAGER_SERVICE_NAME);
             if (client == null) {
                 throw new ServiceLoadException(
-                        String.format("No instance of %s available", "aws.greengrass.SecretManager")
+                        String.format("No instance of %s available", SECRET_MANAGER_SERVICE_NAME)
                 );
             }
 
@@ -98,10 +99,10 @@ public class KernelWrapper {
                     .invoke(client, source, payload);
         } catch (NoSuchMethodException | SecurityException | IllegalAccessException
                 | InvocationTargetException | IllegalArgumentException e) {
-            logger.atWarn().kv(COMPONENT_NAME_KEY, "aws.greengrass.SecretManager").kv("source", source)
+            logger.atWarn().kv(COMPONENT_NAME_KEY, SECRET_MANAGER_SERVICE_NAME).kv("source", source)
                     .log("Could not request secret");
             throw new ServiceLoadException(String.format("Unable to request secret from %s",
-                    "aws.greengrass.SecretManager"), e);
+                    SECRET_MANAGER_SERVICE_NAME), e);
         }
     }
 

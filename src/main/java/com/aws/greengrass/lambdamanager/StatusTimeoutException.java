@@ -5,9 +5,9 @@ package com.aws.greengrass.lambdamanager;
  */
 public class StatusTimeoutException extends Exception {
     static final long serialVersionUID = -3387516993124229948L;
-    static final String timeoutMessage = "Lambda status not received within timeout";
+    static final String TIMEOUT_MESSAGE = "Lambda status not received within timeout";
 
     public StatusTimeoutException() {
-        super(timeoutMessage);
+        super(TIMEOUT_MESSAGE);
     }
 }
